@@ -61,8 +61,10 @@ public abstract class JobsTestBase {
         server.start();
     }
 
+    /** Work left enqueued runs to its end here, so that none of it reaches the next test. */
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        runWork();
         server.stop(0);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
