@@ -88,6 +88,13 @@ public abstract class JobsTestBase {
                 download ? serverUrl : null, download ? new File(app.getFilesDir(), "scan" + jobId + ".xlsx").getPath() : null});
     }
 
+    /** A conversion still polled on the server, which answers its status with the given one. */
+    protected void addActive(String jobId, String status, int state, long startTime) {
+        addRow("conversions", jobId, state, startTime);
+        addRow("active_conversions", jobId, state, startTime);
+        files.put("/" + jobId + "/status", (status + "\n").getBytes());
+    }
+
     protected ConversionItem conversion(String jobId) {
         return ConversionUtils.findByJobId(jobId, new ConversionDao(app).getConversions());
     }

@@ -22,12 +22,6 @@ import java.io.File;
 
 public class OnePollJobTest extends JobsTestBase {
 
-    private void addActive(String jobId, String status, int state, long startTime) {
-        addRow("conversions", jobId, state, startTime);
-        addRow("active_conversions", jobId, state, startTime);
-        files.put("/" + jobId + "/status", (status + "\n").getBytes());
-    }
-
     @Test
     public void fullAndTrialItemsAreFinished() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -21,9 +21,7 @@ public class NotificationReceiverTest extends JobsTestBase {
 
     @Before
     public void addFailedConversion() {
-        addRow("conversions", "1", 2, System.currentTimeMillis());
-        addRow("active_conversions", "1", 2, System.currentTimeMillis());
-        files.put("/1/status", "FAILED".getBytes());
+        addActive("1", "FAILED", 2, System.currentTimeMillis());
     }
 
     @Test

@@ -41,9 +41,7 @@ public class DownloadWorkerTest extends JobsTestBase {
     public void finishedConversionIsDownloaded() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         byte[] sheet = "spreadsheet bytes".getBytes();
-        addRow("conversions", "1", 2, System.currentTimeMillis());
-        addRow("active_conversions", "1", 2, System.currentTimeMillis());
-        files.put("/1/status", "FULL".getBytes());
+        addActive("1", "FULL", 2, System.currentTimeMillis());
         files.put("/1/scan1.xlsx", sheet);
 
         runPollJob();
