@@ -1,5 +1,6 @@
 package com.cyvetix.imagetoexcel;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,7 +131,7 @@ public abstract class JobsTestBase {
     /** Starts the poll job as JobScheduler does and waits until it reports finished; the main looper stays still. */
     public static void runPollJob() throws Exception {
         OnePollJob service = Robolectric.setupService(OnePollJob.class);
-        service.onStartJob(null);
+        assertTrue("the pass runs on after onStartJob", service.onStartJob(null));
         for (int i = 0; i < 500 && !shadowOf(service).getIsJobFinished(); i++)
             Thread.sleep(20);
     }

@@ -78,9 +78,8 @@ public class DownloadRunner {
      */
     private void showFailedNotification(int i) {
         Intent notificationIntent = new Intent(this.context, MainActivity.class);
-        // Every notification built here targets MainActivity with request code 0, so they all
-        // share one PendingIntent. FLAG_UPDATE_CURRENT makes the newest extras apply to all of
-        // them.
+        // Failure notifications target MainActivity with request code 0 and success ones with 1,
+        // so FLAG_UPDATE_CURRENT never gives one kind the other's extras.
         PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.context, "Conversions")
                 .setSmallIcon(R.drawable.ic_error_white_24dp)
@@ -137,7 +136,7 @@ public class DownloadRunner {
     private void showSuccessNotification(int i) {
         Intent notificationIntent = new Intent(this.context, MainActivity.class);
         notificationIntent.putExtra("SUCCESSFUL_NOTIFICATION", true);
-        PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this.context, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.context, "Conversions")
                 .setSmallIcon(R.drawable.ic_check_circle_white_24dp)

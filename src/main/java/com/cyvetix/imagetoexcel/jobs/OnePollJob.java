@@ -85,7 +85,7 @@ public class OnePollJob extends JobService {
                 jobFinished(params, false);
             }
         }).start();
-        return false;
+        return true;
     }
 
     @Override
