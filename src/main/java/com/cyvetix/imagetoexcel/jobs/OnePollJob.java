@@ -37,8 +37,8 @@ public class OnePollJob extends JobService {
                 // The loop runs only when fileHelper counts every active conversion as ready. If
                 // even one is not ready, the pass does nothing and the job just finishes.
                 if (activeConversions.size() > 0) {
-                    int activeRows = fileHelper.countReadyConversions(activeConversions);
-                    if (activeConversions.size() == activeRows) {
+                    int readyConversions = fileHelper.countReadyConversions(activeConversions);
+                    if (activeConversions.size() == readyConversions) {
                         int index = 0;
 
                         // Every branch moves index forward by one, so each item is visited once.
