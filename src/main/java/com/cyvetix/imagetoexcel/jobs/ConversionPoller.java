@@ -115,10 +115,10 @@ public class ConversionPoller {
      * or when any matching entry has state 7. The caller then skips the item. There is no break in
      * the loop, so a later match with state 7 still counts.
      */
-    public boolean shouldConvert(int i) {
+    public boolean dropIfCancelled(int i) {
 
         // See if conversion is already running
-        boolean shouldConvert = false;
+        boolean cancelled = false;
 
         ArrayList<ConversionItem> queuedItems = dao.getConversions();
         boolean running = false;
@@ -127,15 +127,15 @@ public class ConversionPoller {
             if (conversions.get(i).getJobId().equals(queuedItems.get(j).getJobId())) {
                 running = true;
                 if (queuedItems.get(j).getState() == 7) {
-                    shouldConvert = true;
+                    cancelled = true;
                 }
             }
         }
 
         if (!running)
-            shouldConvert = true;
+            cancelled = true;
 
-        if (shouldConvert) {
+        if (cancelled) {
             dao.deleteActiveConversion(conversions.get(i));
             return true;
         }

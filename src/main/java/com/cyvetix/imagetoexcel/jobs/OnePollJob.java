@@ -42,10 +42,10 @@ public class OnePollJob extends JobService {
                         int index = 0;
 
                         // Every branch moves index forward by one, so each item is visited once.
-                        // If shouldConvert returns true, the poller has already deleted the active
-                        // row and the item is skipped.
+                        // If dropIfCancelled returns true, the poller has already deleted the
+                        // active row and the item is skipped.
                         while (index < activeConversions.size()) {
-                            if (poller.shouldConvert(index)) {
+                            if (poller.dropIfCancelled(index)) {
                                 index++;
                                 continue;
                             }
