@@ -199,7 +199,7 @@ public class ConversionPoller {
 
         // From API 23 on, write access must be granted at runtime. Below that, the else branch
         // saves directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 String filename = conversions.get(i).getFileName();
                 // Only the last extension is stripped. For example, "scan.page.jpg" becomes

@@ -186,7 +186,7 @@ public class DownloadRunner {
             // On API 23 and higher without write permission, only a toast is shown. The download
             // row is kept and not retried in this pass, and the in-progress flag is still cleared
             // below.
-            if (Build.VERSION.SDK_INT >= 23
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 new Handler(context.getMainLooper()).post(new Runnable() {
                     @Override
