@@ -232,8 +232,7 @@ public class ConversionPoller {
                     dao.addDownload(conversions.get(i));
 
                     Crashlytics.log("PollService converted file:" + conversions.get(i).getFileName());
-                    Intent sIntent = new Intent("com.cyvetix.imagetoexcel.ACTION_REFRESH_UI");
-                    context.sendBroadcast(sIntent, "com.cyvetix.imagetoexcel.PRIVATE");
+                    context.sendBroadcast(new Intent("com.cyvetix.imagetoexcel.ACTION_REFRESH_UI"), "com.cyvetix.imagetoexcel.PRIVATE");
                     WorkManager.getInstance().enqueue(downloadWorker);
 
                 } else {
@@ -317,8 +316,7 @@ public class ConversionPoller {
                 dao.addDownload(conversions.get(i));
 
                 Crashlytics.log("PollService converted file:" + conversions.get(i).getFileName());
-                Intent sIntent = new Intent("com.cyvetix.imagetoexcel.ACTION_REFRESH_UI");
-                context.sendBroadcast(sIntent, "com.cyvetix.imagetoexcel.PRIVATE");
+                context.sendBroadcast(new Intent("com.cyvetix.imagetoexcel.ACTION_REFRESH_UI"), "com.cyvetix.imagetoexcel.PRIVATE");
                 WorkManager.getInstance().enqueue(downloadWorker);
 
             } else {
